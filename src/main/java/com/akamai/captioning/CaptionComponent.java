@@ -573,6 +573,7 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
         updateLayoutDimensions();
 
         removeAllViews();
+        mLastMilliseconds = -1;
     }
 
     public void showAnimatedCaptionText(List<String> sLinesToShow, int time_ms, int animationMode) {

@@ -1,0 +1,16 @@
+// Stand-in for the IMA ad SDK (no registry here serves it): a plain ad service that reads a VAST
+// document and plays its first media file, with only the members the ads plug-in calls.
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdError {
+    private final String mMessage;
+
+    AdError(String message) {
+        mMessage = message;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError: " + mMessage;
+    }
+}
