@@ -122,7 +122,7 @@ public class PlayerExample {
     }
 
     /** Plays the video device's part for the ad: prepares it, plays it through and completes it. */
-    private static void playAd(AdsComponent ads, VideoPlayerViewSoftware player) {
+    public static void playAd(AdsComponent ads, VideoPlayerViewSoftware player) {
         if (!waitFor(() -> ads.isAdStarted() || player.isContentPlaying(), 3000)) {
             idle(10000); // no answer yet: the plug-in's own timeout decides
         }

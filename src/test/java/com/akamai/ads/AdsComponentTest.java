@@ -1,6 +1,7 @@
 package com.akamai.ads;
 
 import static com.akamai.example.PlayerExample.idle;
+import static com.akamai.example.PlayerExample.playAd;
 import static com.akamai.example.PlayerExample.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -83,20 +84,6 @@ public class AdsComponentTest {
         });
     }
 
-    /** Plays the ad to its end as the video device would. */
-    private void playAdThrough() {
-        assertTrue(waitFor(() -> app.ads.isAdStarted(), 5000));
-        ShadowVideoView device = shadowOf(adView);
-        device.setDuration(4000);
-        device.getOnPreparedListener().onPrepared(new MediaPlayer());
-        for (int position = 1000; position <= 4000; position += 1000) {
-            adView.seekTo(position);
-            idle(250);
-        }
-        device.getOnCompletionListener().onCompletion(new MediaPlayer());
-        idle(10);
-    }
-
     @Test
     public void prerollPlaysWithItsPlaceholdersFilledAndContentResumes() throws Exception {
         startPlayer();
@@ -105,7 +92,7 @@ public class AdsComponentTest {
                 + "&id=#{media.id}&none=#{media.none}&x=#{other}&raw=a b");
         app.player.play("stream.m3u8");
         assertFalse(app.player.isContentPlaying());
-        playAdThrough();
+        playAd(app.ads, app.player);
 
         assertEquals(asList("loaded", "pause content", "started", "progress 0", "progress 1", "progress 2",
                 "progress 3", "resume content", "progress 3"), calls);
@@ -187,7 +174,7 @@ public class AdsComponentTest {
         app.ads.setAdsUrl(base + "/vast");
         app.ads.setResumeVideoAutomatically(false);
         app.player.play("stream.m3u8");
-        playAdThrough();
+        playAd(app.ads, app.player);
         assertTrue(calls.contains("resume content"));
         assertFalse(app.player.isContentPlaying());
 
