@@ -73,12 +73,16 @@ public class PlayerExample {
 
         if (System.getProperty("playlist") != null || vtt != null) {
             waitFor(() -> captions.getCurrentLanguage() != null, 3000);
-            idle(500); // the selected captions load in the background
             System.out.println("languages: " + captions.getAvailableLanguages() + ", current: " + captions.getCurrentLanguage());
             for (String position : System.getProperty("positions", "").split(",")) {
                 if (position.trim().length() > 0) {
-                    player.setPosition(Long.parseLong(position.trim()));
-                    idle(50);
+                    long ms = Long.parseLong(position.trim());
+                    // as a playing player does, the position is sent again while the captions load in the background
+                    waitFor(() -> {
+                        player.setPosition(ms);
+                        idle(50);
+                        return shownText(captions).length() > 0;
+                    }, 1000);
                     System.out.println("at " + position.trim() + " ms: [" + shownText(captions) + "]");
                 }
             }
