@@ -227,8 +227,9 @@ public class AdsComponent extends FrameLayout implements IPlayerEventsListener,
 	}
 	
 	/**
-	 * An expression other than "now" or "media.*" yields an empty value. A null property value
-	 * falls back to the expression text, and an empty property value becomes "-".
+	 * An expression other than "now", "media.*", "player.mode", "player.version" or "app.name" yields
+	 * an empty value, and so do all but "now" with no feed. A null property value falls back to the
+	 * expression text, and an empty property value becomes "-".
 	 */
 	private String evaluateExpression(String sExpr) {
 		
@@ -248,9 +249,10 @@ public class AdsComponent extends FrameLayout implements IPlayerEventsListener,
 			Date oDate = new Date();
 			sRes = String.valueOf(oDate.getTime());
 		}
-		else if (tempExpr.startsWith("media.")) {
+		else if (tempExpr.startsWith("media.") || tempExpr.startsWith("player.mode")
+				|| tempExpr.startsWith("player.version") || tempExpr.startsWith("app.name")) {
 
-			// mVideoPlayerView must be set before any media.* placeholder is evaluated. With no
+			// mVideoPlayerView must be set before any of these placeholders is evaluated. With no
 			// feed the value stays empty.
 			AMPFeed feed = mVideoPlayerView.getFeed();
 

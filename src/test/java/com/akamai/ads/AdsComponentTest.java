@@ -89,7 +89,7 @@ public class AdsComponentTest {
         startPlayer();
         app.player.setFeed(new AMPFeed("{\"media\": {\"title\": \"My clip\", \"id\": \"\"}}"));
         app.ads.setAdsUrl(base + "/vast?t=#{now}&title=#{media.title}&enc=#{encodeURIComponent(media.title)}"
-                + "&id=#{media.id}&none=#{media.none}&x=#{other}&raw=a b");
+                + "&id=#{media.id}&none=#{media.none}&x=#{other}&raw=a b&mode=#{player.mode}&app=#{app.name}");
         app.player.play("stream.m3u8");
         assertFalse(app.player.isContentPlaying());
         playAd(app.ads, app.player);
@@ -99,7 +99,7 @@ public class AdsComponentTest {
         assertTrue(app.player.isContentPlaying());
         assertEquals("http://ads.invalid/ad.mp4", shadowOf(adView).getVideoPath());
         assertTrue(requests.get(0), requests.get(0).matches(
-                "t=\\d{13}&title=My%20clip&enc=My%2520clip&id=-&none=media.none&x=&raw=a%20b"));
+                "t=\\d{13}&title=My%20clip&enc=My%2520clip&id=-&none=media.none&x=&raw=a%20b&mode=Android%20SDK&app=org\\.robolectric\\.default"));
     }
 
     @Test
