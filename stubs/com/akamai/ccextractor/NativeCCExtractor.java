@@ -41,7 +41,7 @@ public class NativeCCExtractor {
         return false;
     }
 
-    /** Reads the whole buffer, whatever its position; the output starts and ends as Serialization says. */
+    /** Reads the whole buffer, whatever its position; the output has a record each time the rows shown change. */
     public byte[] parse608(ByteBuffer buffer) {
         ByteBuffer all = buffer.duplicate();
         all.clear();
@@ -76,7 +76,9 @@ public class NativeCCExtractor {
             }
         });
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Serialization.serialize(new Subtitle(0, mShown), out);
+        if (!mShown.isEmpty()) { // rows still up from the previous segment
+            Serialization.serialize(new Subtitle(0, mShown), out);
+        }
         for (Frame frame : frames) {
             byte[] pairs = frame.ccPairs.toByteArray();
             for (int i = 0; i + 1 < pairs.length; i += 2) {
@@ -88,7 +90,6 @@ public class NativeCCExtractor {
                 }
             }
         }
-        Serialization.serialize(new Subtitle(0, new ArrayList<String>()), out);
         return out.toByteArray();
     }
 

@@ -604,6 +604,7 @@ public class AdsComponent extends FrameLayout implements IPlayerEventsListener,
 	}
 	
 	public void onDestroy() {
+		timeOutHandler.removeMessages(0);
 		if (mAdsManager != null) {
 			mAdsManager.destroy();
 			mAdsManager = null;
@@ -628,11 +629,14 @@ public class AdsComponent extends FrameLayout implements IPlayerEventsListener,
 	}
 
 	/**
-	 * Errors from both the loader and the manager end the ad and return to content.
+	 * Errors from both the loader and the manager end the ad and return to content, and cancel
+	 * the timeout.
 	 */
 	@Override
 	public void onAdError(AdErrorEvent errorEvent) {
 		Log.e("Player", "AdEvent-Error: " + errorEvent.getError());
+		
+		timeOutHandler.removeMessages(0);
 		
 		if (mListener != null) {
 			mListener.onAdsError(errorEvent.getError().toString());

@@ -183,8 +183,8 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
     final int MARGIN = 10;
 
     /**
-     * Runs after a WebVTT text view first gets its size. It adds a mTextWindowColor rectangle at
-     * the top or bottom of the video, then gives the text its real colors.
+     * Runs after a WebVTT text view gets its size. It adds a mTextWindowColor rectangle behind the
+     * text, in place of the one added at an earlier size, then gives the text its real colors.
      */
     public Handler mCommandsHandler2 = new Handler() {
         @Override
@@ -192,26 +192,26 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
             FrameLayout windowRectangle;
             CCTextView textView = (CCTextView) msg.obj;
             RelativeLayout.LayoutParams layoutParams;
-            int[] iVideoViewLocation = getLocationVideoOnScreen();
-            int[] iCurrentLayoutLocation = new int[2];
-            CaptionComponent.this.getLocationOnScreen(iCurrentLayoutLocation);
+            // The top of the LinearLayout that holds the text, as onSizeChanged has left it.
+            int textTop = ((RelativeLayout.LayoutParams) ((View) textView.getParent()).getLayoutParams()).topMargin;
 
+            removeView((View) textView.getTag());
             windowRectangle = new FrameLayout(getContext());
+            textView.setTag(windowRectangle);
             layoutParams = new RelativeLayout.LayoutParams(CaptionComponent.this.getLayoutParams());
             // The rectangle is MARGIN taller than the text, leaving 5 px above and below it.
             layoutParams.height = textView.getHeight() + MARGIN;
             layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
 
             if (CAPTION_POSITION_TOP==mPosition) {
-                // With video at y=200 and the component at y=100, this gives 100 + 5 = 105.
-                layoutParams.topMargin = iVideoViewLocation[1] - iCurrentLayoutLocation[1] + MARGIN/2 ;
+                // With the text at 110, this gives 110 - 5 = 105.
+                layoutParams.topMargin = textTop - MARGIN/2;
                 layoutParams.leftMargin = MARGIN/2;
                 layoutParams.rightMargin = MARGIN/2;
             } else {
-                // Non-TOP rectangles end MARGIN/2 above the video's bottom. With video at y=200,
-                // the component at y=100, height 540 and text 40 (so height 50), the top is 100 +
-                // 540 - 50 - 5 = 585.
-                layoutParams.topMargin = iVideoViewLocation[1] - iCurrentLayoutLocation[1] + mVideoPlayerView.getHeight() - layoutParams.height - MARGIN/2;
+                // With the text at 590, ending MARGIN above a video bottom of 640, the top is
+                // 590 - 5 = 585.
+                layoutParams.topMargin = textTop - MARGIN/2;
                 layoutParams.leftMargin = MARGIN/2;
                 layoutParams.rightMargin = MARGIN/2;
             }
@@ -601,7 +601,7 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
 
             // In paint-on mode only the last line gets typewriter text; earlier lines appear
             // whole.
-            if (mAnimationMode == CAPTION_ANIMATION_PAINT_ON) {
+            if (animationMode == CAPTION_ANIMATION_PAINT_ON) {
                 if (count == sLinesToShow.size() - 1) {
                     // type out the last line
                     view.setTypewriterText(lineToShow);
@@ -815,12 +815,13 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
             protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                 super.onSizeChanged(w, h, oldw, oldh);
                 // TOP is excluded because its topMargin from the caller is already final. Every
-                // other position is pushed down so the text's bottom sits MARGIN above the video's
-                // bottom.
+                // other position is pushed down by the video's height less the text's at the first
+                // size, and by the change in height at a later one, so the text's bottom stays where
+                // the first size put it.
                 if (CAPTION_POSITION_BOTTOM==mPosition || CAPTION_POSITION_LEFT==mPosition ||  CAPTION_POSITION_RIGHT==mPosition) {
                     LinearLayout linear = (LinearLayout) getParent();
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) linear.getLayoutParams();
-                    lp.topMargin += mVideoPlayerView.getHeight() - getHeight();
+                    lp.topMargin += (oldh == 0 ? mVideoPlayerView.getHeight() : oldh) - getHeight();
                 }
                 Message message = new Message();
                 message.obj = this;
@@ -999,9 +1000,14 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(elem.getWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // Vertical placement here is only the video's top offset. For BOTTOM, LEFT and RIGHT,
-            // the text view's onSizeChanged later moves it down.
+            // calculateTopLeftPosition places every cue at the video's top; for BOTTOM, LEFT and
+            // RIGHT the text view's onSizeChanged later moves it down to the bottom. Each cue is
+            // then moved by its yPos: at the TOP, down by its distance below the first cue;
+            // elsewhere, up by the distance from its bottom to the lowest place, height - 20, so a
+            // cue there stays where a single cue is drawn.
             calculateTopLeftPosition(lp,iVideoViewLocation,iCurrentLayoutLocation,elem,iViewPortWidth);
+            lp.topMargin += (CAPTION_POSITION_TOP == mPosition) ? elem.getYPos() - mVisibleCueElements.get(0).getYPos()
+                    : elem.getYPos() + elem.getHeight() - (iViewPortHeight - 20);
 
             addView(ll, lp);
         }

@@ -164,13 +164,14 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
     
     /**
      * Scans from the newest entry back for the latest subtitle of this segment URL whose start
-     * time is before the position. With no match the result is a single blank entry. A match at
-     * index 0 is treated like no match.
+     * time is before the position. A single blank entry keeps what is shown: the result when the
+     * match is the subtitle already shown, or when nothing is shown. An empty list clears the
+     * caption shown when there is no match or the match has no rows.
      */
     private ShowData getTextFotPosition(String segmentUrl, int position) {
         ShowData data = new ShowData();
-        // The blank first entry makes the list never empty; callers strip blanks before showing
-        // anything.
+        // The blank first entry keeps the list from being empty; callers strip blanks before
+        // showing anything.
         data.text.add("");
         if (mSubtitles.size() > 0) {
             int i = mSubtitles.size() - 1;
@@ -182,20 +183,25 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
                     }
                 }
             }
-            if (i == 0) {
+            if (i >= 0 && mSubtitles.get(i) == mShownSubtitle) {
                 return data;
-            } else if (i > 0) {
+            } else if (i >= 0) {
                 Subtitle sub = mSubtitles.get(i);
-                if (sub.GetText().size() > 0) {
+                if (sub.GetText().size() > 0 || mShownSubtitle != null) {
                     data.text = sub.GetText();
                     data.time_ms = -1;
                 }
-                // Drops every older entry, so the shown subtitle moves to index 0 and is not shown
-                // again by the next call.
+                mShownSubtitle = sub.GetText().size() > 0 ? sub : null;
+                // Drops every older entry, so the shown subtitle moves to index 0.
                 while (i-- > 0) {
                     mSubtitles.remove(i);
                 }
+                return data;
             }
+        }
+        if (mShownSubtitle != null) {
+            data.text = new ArrayList<String>();
+            mShownSubtitle = null;
         }
         return data;
     }
@@ -228,14 +234,14 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
             for (int i = 0; i < extractionResult.length;) {
                 Subtitle subs = Serialization.deserialize(extractionResult);
                 i = Serialization.currentCursor; //cursor point on the next subtitle
+                subs.SetSegmentUrl(mSegmentUrl);
+                mSubtitles.add(subs);
                 // The cursor is static and shared between tasks, so it goes back to 0 before the
                 // next buffer is parsed.
                 if (i >= extractionResult.length) {
                     Serialization.currentCursor = 0;
                     break;
                 }
-                subs.SetSegmentUrl(mSegmentUrl);
-                mSubtitles.add(subs);
             }
             Log.d(TAG, "Subtitles #: " + mSubtitles.size());
             return null;
@@ -249,6 +255,7 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
     
     private void clearExtractedSubtitlesData(){
         mSubtitles.clear();
+        mShownSubtitle = null;
     }
 
     private NativeCCExtractor mNativeCCExtractor = null;
@@ -257,6 +264,8 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
      * thread reads and prunes.
      */
     private List<Subtitle> mSubtitles = Collections.synchronizedList(new ArrayList<Subtitle>());
+    /** The subtitle whose rows were shown last, or null when none of them is up. */
+    private Subtitle mShownSubtitle = null;
     private VideoPlayerView mVideoPlayerView = null;
     
     private String mLatestSegmentUrl = "";

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.akamai.ads.ImaSDK.AdsPlayerHolder;
 import com.akamai.example.PlayerExample.PlayerApp;
 import com.akamai.media.AMPFeed;
 import com.akamai.model.ConfigModel;
@@ -109,6 +110,15 @@ public class AdsComponentTest {
         app.player.play("stream.m3u8");
         assertTrue(waitFor(() -> app.player.isContentPlaying(), 5000));
         assertEquals(asList("error"), calls);
+
+        // the next stream's pre-roll still gets its own ten seconds
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            idle(5000);
+            app.ads.setAdsUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort() + "/vast");
+            app.player.play("next.m3u8");
+            idle(5100);
+            assertFalse(app.player.isContentPlaying());
+        }
     }
 
     @Test
@@ -154,6 +164,7 @@ public class AdsComponentTest {
         app.ads.onPause();
         assertEquals(ShadowVideoView.STOP, shadowOf(adView).getCurrentVideoState());
         adView.seekTo(0);
+        ((AdsPlayerHolder) app.ads.getChildAt(0)).playAd(); // the ad SDK calls playAd again
         app.ads.onResume();
         assertEquals(3000, adView.getCurrentPosition());
         assertEquals(ShadowVideoView.START, shadowOf(adView).getCurrentVideoState());

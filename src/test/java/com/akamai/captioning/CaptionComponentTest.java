@@ -87,6 +87,17 @@ public class CaptionComponentTest {
     }
 
     @Test
+    public void cuesShownTogetherTakeTheirOwnLines() {
+        captions.loadExternalVTTResource("English", "ext", getClass().getResource("/two-cues.vtt").toString());
+        app.player.play(url("master.m3u8"));
+        assertTrue(showsAt(1500, "Top | Bottom"));
+        View top = (View) firstTextView().getParent();
+        View bottom = captions.getChildAt(captions.getChildCount() - 1);
+        assertTrue(top.getBottom() < app.player.getHeight() / 2);
+        assertTrue(bottom.getTop() > app.player.getHeight() / 2);
+    }
+
+    @Test
     public void liveUsesTheDvrPositionAndSeekResyncs() {
         app.player.play(url("master.m3u8"));
         app.player.setLive(true, 2);
@@ -115,13 +126,18 @@ public class CaptionComponentTest {
         assertEquals("", shownText(captions));
         idle(1000);
         assertEquals("Hello, world!", shownText(captions));
+        app.player.setPosition(7000);
+        idle(1500);
+        assertEquals("Two lines, / one cue.", shownText(captions));
+        assertTrue(((View) firstTextView().getParent()).getBottom() <= app.player.getHeight());
+        assertEquals(2, captions.getChildCount()); // the text and one window rectangle
 
         captions.enableCaptioning(false);
         assertEquals(View.GONE, captions.getVisibility());
         captions.setCaptionFormat(CaptionComponent.CAPTION_FORMAT_CEA608);
-        app.player.setPosition(7000);
+        app.player.setPosition(1500);
         idle(10);
-        assertEquals("Hello, world!", shownText(captions));
+        assertEquals("Two lines, / one cue.", shownText(captions));
     }
 
     @Test
@@ -140,8 +156,7 @@ public class CaptionComponentTest {
 
     @Test
     public void animatedCaptionTextTypesItsLastLineInPaintOnMode() {
-        captions.setCaptionAnimationMode(CaptionComponent.CAPTION_ANIMATION_PAINT_ON);
-        captions.showAnimatedCaptionText(asList("FIRST", "SECOND"), 2000, 0);
+        captions.showAnimatedCaptionText(asList("FIRST", "SECOND"), 2000, CaptionComponent.CAPTION_ANIMATION_PAINT_ON);
         assertEquals("FIRST", shownText(captions));
         idle(500);
         assertEquals("FIRST | SECOND", shownText(captions));

@@ -33,7 +33,7 @@ public class CaptioningWrapperTest {
                 frame(control(EOC))));
         assertEquals("", shownAt("seg1.ts", 400));
         assertEquals("HELLO | WORLD", shownAt("seg1.ts", 600));
-        assertEquals("HELLO | WORLD", shownAt("seg2.ts", 1600));
+        assertEquals("", shownAt("seg2.ts", 1600));
         assertEquals("AGAIN", shownAt("seg1.ts", 1600));
 
         app.player.sendSegment("seg2.ts", build(500, frame(), frame(control(RCL), text("LATER"), control(EOC))));

@@ -22,8 +22,8 @@ public class AdsPlayerHolder extends RelativeLayout implements VideoAdPlayer {
     private TrackingVideoView mTrackingVideoView = null;
     private FrameLayout mAdUiContainer = null;
     /**
-     * Content position in milliseconds stored by pauseContent. -1 means nothing is saved, and
-     * playAd resets it to -1.
+     * Content position in milliseconds stored by pauseContent, kept through playAd for
+     * resumeContent. -1 means nothing is saved.
      */
     private int mSavedContentPosition = -1;
     /**
@@ -94,7 +94,6 @@ public class AdsPlayerHolder extends RelativeLayout implements VideoAdPlayer {
     @Override
     public void playAd() {
         mIsContentPlaying = false;
-        mSavedContentPosition = -1;
         mTrackingVideoView.start();
     }
 
