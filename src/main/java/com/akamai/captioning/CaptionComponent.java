@@ -583,7 +583,7 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
         removeAllViews();
 
         int iViewPortWidth = ((View)mVideoPlayerView).getWidth() - MARGIN;
-        int iViewPortHeight = getViewPortHeight() - 10;
+        int iViewPortHeight = getViewPortHeight() - MARGIN;
 
         int[] iVideoViewLocation = getLocationVideoOnScreen();
 
@@ -738,7 +738,7 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
         removeAllViews();
 
         int iViewPortWidth = ((View)mVideoPlayerView).getWidth() - MARGIN;
-        int iViewPortHeight = getViewPortHeight() - 10;
+        int iViewPortHeight = getViewPortHeight() - MARGIN;
 
         Spanned finalText = Html.fromHtml(sTextToShow);
         CCTextView view = createTextView(finalText);
@@ -1040,17 +1040,17 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
                           int[] iVideoViewLocation, int[] iCurrentLayoutLocation,
                           VisibleCueElement elem, int iViewPortWidth ) {
         if (CAPTION_POSITION_TOP==mPosition) {
-            lp.topMargin = iVideoViewLocation[1] - iCurrentLayoutLocation[1] + 10;
+            lp.topMargin = iVideoViewLocation[1] - iCurrentLayoutLocation[1] + MARGIN;
             lp.leftMargin = elem.getXPos() + iVideoViewLocation[0] - iCurrentLayoutLocation[0];
         } else if (CAPTION_POSITION_LEFT == mPosition) {
-            lp.topMargin = iVideoViewLocation[1] - iCurrentLayoutLocation[1] - 10;
-            lp.leftMargin = iVideoViewLocation[0] - iCurrentLayoutLocation[0] + 10;
+            lp.topMargin = iVideoViewLocation[1] - iCurrentLayoutLocation[1] - MARGIN;
+            lp.leftMargin = iVideoViewLocation[0] - iCurrentLayoutLocation[0] + MARGIN;
         } else if (CAPTION_POSITION_RIGHT == mPosition) {
-            lp.topMargin = iVideoViewLocation[1] - iCurrentLayoutLocation[1] - 10;
+            lp.topMargin = iVideoViewLocation[1] - iCurrentLayoutLocation[1] - MARGIN;
             lp.leftMargin = iViewPortWidth - elem.getWidth();
         } else // CAPTION_POSITION_BOTTOM
         {
-            lp.topMargin = iVideoViewLocation[1] - iCurrentLayoutLocation[1] - 10;
+            lp.topMargin = iVideoViewLocation[1] - iCurrentLayoutLocation[1] - MARGIN;
             lp.leftMargin = elem.getXPos() + iVideoViewLocation[0] - iCurrentLayoutLocation[0];
         }
     }

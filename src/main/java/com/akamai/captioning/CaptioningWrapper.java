@@ -106,9 +106,9 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
             return true;
         }
         
-        // Only caption formats 0 and 2 pass on; others are still reported as handled.
-        if((mCaptionComponent.getCaptionFormat() != 0) &&
-           (mCaptionComponent.getCaptionFormat() != 2)){
+        // Only caption formats AUTO and CEA608 pass on; others are still reported as handled.
+        if((mCaptionComponent.getCaptionFormat() != CaptionComponent.CAPTION_FORMAT_AUTO) &&
+           (mCaptionComponent.getCaptionFormat() != CaptionComponent.CAPTION_FORMAT_CEA608)){
             return true;
         }
         
@@ -149,7 +149,7 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
                 }
             }
             if (showData.text.size() > 0) {
-                mCaptionComponent.showAnimatedCaptionText(showData.text, showData.time_ms, 0);
+                mCaptionComponent.showAnimatedCaptionText(showData.text, showData.time_ms, CaptionComponent.CAPTION_ANIMATION_POP_ON);
             }
             return;
         }
