@@ -222,10 +222,10 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
                 // The text view sits in a LinearLayout whose parent is this component. Adding the
                 // rectangle and then raising the LinearLayout keeps the rectangle behind the text.
                 // Any exception is swallowed, and the colors below are still applied.
-                CaptionComponent viewParent1 = (CaptionComponent) textView.getParent().getParent();
-                viewParent1.addView(windowRectangle);
-                LinearLayout viewParentParent = (LinearLayout) textView.getParent();
-                viewParentParent.bringToFront();
+                CaptionComponent captionComponent = (CaptionComponent) textView.getParent().getParent();
+                captionComponent.addView(windowRectangle);
+                LinearLayout textLayout = (LinearLayout) textView.getParent();
+                textLayout.bringToFront();
             }catch (Exception ex) { }
 
             textView.setTextColor(mTextColor);
@@ -264,10 +264,10 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
             try {
                 windowRectangle.setLayoutParams(layoutParams);
                 windowRectangle.setBackgroundColor(mTextWindowColor);
-                CaptionComponent viewParent1 = (CaptionComponent) textView.getParent().getParent();
-                viewParent1.addView(windowRectangle);
-                LinearLayout viewParentParent = (LinearLayout) textView.getParent();
-                viewParentParent.bringToFront();
+                CaptionComponent captionComponent = (CaptionComponent) textView.getParent().getParent();
+                captionComponent.addView(windowRectangle);
+                LinearLayout textLayout = (LinearLayout) textView.getParent();
+                textLayout.bringToFront();
             }catch (Exception ex) {}
 
             textView.setTextColor(mTextColor);
@@ -1021,13 +1021,13 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
         int iViewPortHeight = ((View)mVideoPlayerView).getHeight();
 
         if (mVideoPlayerView instanceof VideoPlayerViewSoftware) {
-            int mPlayerRight = ((VideoPlayerViewSoftware)mVideoPlayerView).getRight();
-            int mPlayerBottom = ((View)mVideoPlayerView).getBottom();
-            if (mPlayerRight < mPlayerBottom) {
+            int playerRight = ((VideoPlayerViewSoftware)mVideoPlayerView).getRight();
+            int playerBottom = ((View)mVideoPlayerView).getBottom();
+            if (playerRight < playerBottom) {
 
                 int iVideoHeight = mVideoPlayerView.getVideoHeight();
                 int iVideoWidth = mVideoPlayerView.getVideoWidth();
-                float fScaleFactor = (float) mPlayerRight / iVideoWidth;
+                float fScaleFactor = (float) playerRight / iVideoWidth;
 
                 iViewPortHeight = (int) (iVideoHeight * fScaleFactor);
             }
@@ -1063,17 +1063,17 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
         int[] iVideoViewLocation = mVideoPlayerView.getLocationOnScreen();
 
         if (mVideoPlayerView instanceof VideoPlayerViewSoftware) {
-            int mPlayerRight = ((VideoPlayerViewSoftware)mVideoPlayerView).getRight();
-            int mPlayerBottom = ((View) mVideoPlayerView).getBottom();
-            if (mPlayerRight < mPlayerBottom) {
+            int playerRight = ((VideoPlayerViewSoftware)mVideoPlayerView).getRight();
+            int playerBottom = ((View) mVideoPlayerView).getBottom();
+            if (playerRight < playerBottom) {
                 int controlsBarHeight = UiUtils.getStatusBarHeight(getContext());
 
                 int iVideoHeight = mVideoPlayerView.getVideoHeight();
                 int iVideoWidth = mVideoPlayerView.getVideoWidth();
-                float fScaleFactor = (float) mPlayerRight / iVideoWidth;
+                float fScaleFactor = (float) playerRight / iVideoWidth;
                 float fVideoHeight = iVideoHeight * fScaleFactor;
 
-                iVideoViewLocation[1] = (int) ((mPlayerBottom - fVideoHeight) / 2) + controlsBarHeight;
+                iVideoViewLocation[1] = (int) ((playerBottom - fVideoHeight) / 2) + controlsBarHeight;
             }
         }
         return iVideoViewLocation;

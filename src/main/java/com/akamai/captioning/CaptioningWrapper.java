@@ -73,19 +73,19 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
         return mCommandsHandler.sendEmptyMessage(iInEventType);
     }
 
-    public boolean onPlayerExtendedEvent(int iInEventType, String grp1,
-                                         byte[] grp2) {
+    public boolean onPlayerExtendedEvent(int iInEventType, String segmentUrl,
+                                         byte[] data) {
         synchronized (this) {
             boolean bRes = true; // success
-            if ((null != grp2) &&
+            if ((null != data) &&
                 (1 == iInEventType)) { // extract data from source
                 
-                CaptioningExtractorTask extractor = new CaptioningExtractorTask(grp1);
+                CaptioningExtractorTask extractor = new CaptioningExtractorTask(segmentUrl);
                 try {
                     // get() blocks the caller until parsing finishes, so the new subtitles are in
                     // mSubtitles when this returns. The lock also keeps two tasks from sharing the
                     // static Serialization cursor at once.
-                    extractor.execute(grp2).get();
+                    extractor.execute(data).get();
                 }
                 catch (InterruptedException e) {
                     bRes = false;
@@ -100,8 +100,8 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
         }
     }
 
-    public boolean onPlayerExtendedEvent(int iInEventType, String parcelableKey,
-                                         int iParcelableVal) {
+    public boolean onPlayerExtendedEvent(int iInEventType, String segmentUrl,
+                                         int offsetMs) {
         if(mCaptionComponent == null){
             return true;
         }
@@ -115,8 +115,8 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
         if (2 == iInEventType) {
             Message msg = Message.obtain(null, 2);
             Bundle bundle = new Bundle();
-            bundle.putString("url", parcelableKey);
-            bundle.putInt("offset", iParcelableVal);
+            bundle.putString("url", segmentUrl);
+            bundle.putInt("offset", offsetMs);
             msg.setData(bundle);
             return mCommandsHandler.sendMessage(msg);
         }
@@ -135,7 +135,7 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
         if (mCaptionComponent == null) {
             return;
         }
-        ShowData showData = getTextFotPosition(segmentUrl, segmentOffset);
+        ShowData showData = getTextForPosition(segmentUrl, segmentOffset);
         if (showData.text.size() != 0) {
             if(!showData.text.get(0).equals("")){
                 Log.d(TAG, showData.text + "         for position segment " + segmentOffset);
@@ -168,7 +168,7 @@ public class CaptioningWrapper implements IPlayerEventsListener, ISegmentInfoLis
      * match is the subtitle already shown, or when nothing is shown. An empty list clears the
      * caption shown when there is no match or the match has no rows.
      */
-    private ShowData getTextFotPosition(String segmentUrl, int position) {
+    private ShowData getTextForPosition(String segmentUrl, int position) {
         ShowData data = new ShowData();
         // The blank first entry keeps the list from being empty; callers strip blanks before
         // showing anything.
