@@ -136,10 +136,7 @@ public class AdsComponent extends FrameLayout implements IPlayerEventsListener,
 	            
 	            // Duration is multiplied by 1000 to pair with getTimePositionMS; a duration of 90
 	            // is reported as 90000.
-	            VideoProgressUpdate progress = 
-            		new VideoProgressUpdate(mVideoPlayerView.getTimePositionMS(), mVideoPlayerView.getDuration()*1000);
-	            
-	            return progress;
+	            return new VideoProgressUpdate(mVideoPlayerView.getTimePositionMS(), mVideoPlayerView.getDuration()*1000);
 	        }
 	    };
 	}
@@ -246,8 +243,7 @@ public class AdsComponent extends FrameLayout implements IPlayerEventsListener,
 		
 		if (tempExpr.equals("now")) {
 			
-			Date oDate = new Date();
-			sRes = String.valueOf(oDate.getTime());
+			sRes = String.valueOf(new Date().getTime());
 		}
 		else if (tempExpr.startsWith("media.") || tempExpr.startsWith("player.mode")
 				|| tempExpr.startsWith("player.version") || tempExpr.startsWith("app.name")) {

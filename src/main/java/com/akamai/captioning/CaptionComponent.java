@@ -489,7 +489,7 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
             protected void onPostExecute(Long result) {
                 setPosition(result);
             }
-        }.execute(position, (long)delay);
+        }.execute(position, delay);
     }
     public boolean onPlayerExtendedEvent(int iInEventType, int iArg1, int iArg2) {
         mCommandsHandler.sendEmptyMessage(iInEventType);
@@ -712,7 +712,7 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
         for (count =0; count < sLinesToShow.size(); count++) {
             String lineToShow = sLinesToShow.get(count);
             CCTextView view = createTextViewFor608(lineToShow);
-            StaticLayout layout = measure(view.getPaint(), lineToShow.toString(), iViewPortWidth);
+            StaticLayout layout = measure(view.getPaint(), lineToShow, iViewPortWidth);
             int lineCount = layout.getLineCount();
             if (0 == lineCount) {
                 linesHeight.add(0);
@@ -761,9 +761,7 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
         }
         int height = layout.getHeight();
         int xPos = (iViewPortWidth - width) / 2;
-        int yPos = 0;
-
-        yPos = (iViewPortHeight - height) / 2;
+        int yPos = (iViewPortHeight - height) / 2;
 
         int[] iVideoViewLocation = mVideoPlayerView.getLocationOnScreen();
         int[] iCurrentLayoutLocation = new int[2];
@@ -910,8 +908,7 @@ public class CaptionComponent extends RelativeLayout implements IPlayerEventsLis
 
             WebVttCueSettings cueSettings = elem.getCue().getCueSettings();
 
-            String text = new String();
-            text = getFormattedText(elem, text);
+            String text = getFormattedText(elem, "");
             Spanned finalText = Html.fromHtml(text);
 
             CCTextView view = createTextView(finalText);
